@@ -1,0 +1,16 @@
+// Stand-in for the Facebook Audience Network SDK (the version with buildLoadAdConfig is not served): no ad server, every request answers no fill.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View implements Ad {
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+    }
+
+    /** With no fill there is nothing to show: the banner stays blank. */
+    public void loadAd() {
+    }
+}
