@@ -1,14 +1,62 @@
 package com.privalio.gpstracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends ServerTest {
 
     @Test
-    public void rightPasswordOpensTheMap() throws Exception {
+    public void rightPasswordOpensTheMapWithTheServerSettings() throws Exception {
         MainActivity main = openMap("admin@example.com", "admin");
-        assertEquals("sat,hdop", main.getSharedPreferences("APP_PREF", 0).getString("ui_hide", null));
+        SharedPreferences preferences = main.getSharedPreferences("APP_PREF", 0);
+        assertTrue(preferences.getBoolean("authenticated", false));
+        assertEquals("sat,hdop", preferences.getString("ui_hide", null));
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.change_password).isVisible());
+    }
+
+    @Test
+    public void wrongPasswordStaysWithTheServersRefusal() throws Exception {
+        LoginActivity login = login("admin@example.com", "errada");
+        until(() -> "401 Usuário ou senha incorretos".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+        assertFalse(login.getSharedPreferences("APP_PREF", 0).getBoolean("authenticated", false));
+    }
+
+    @Test
+    public void emptyFieldIsRefused() {
+        LoginActivity login = login("admin@example.com", "");
+        assertEquals("Preencha servidor, e-mail e senha", ShadowToast.getTextOfLatestToast());
+        assertNull(login.getSharedPreferences("APP_PREF", 0).getString("email", null));
+    }
+
+    @Test
+    public void authenticatedStartGoesStraightToTheMap() throws Exception {
+        openMap("visitante@example.com", "visitante");
+        LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
+        until(again::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertNull(again.findViewById(R.id.password));
+    }
+
+    @Test
+    public void logoutShowsTheLoginAndForgetsThePassword() throws Exception {
+        MainActivity main = openMap("admin@example.com", "admin");
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        SharedPreferences preferences = main.getSharedPreferences("APP_PREF", 0);
+        assertFalse(preferences.getBoolean("authenticated", true));
+        assertNull(preferences.getString("password", null));
+        assertNull(((MainApplication) main.getApplication()).getUser_2());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(Robolectric.setupActivity(LoginActivity.class).findViewById(R.id.password));
     }
 }

@@ -3,12 +3,17 @@ package com.privalio.gpstracking;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.privalio.gpstracking.Fragment.MapFragment;
 
 import org.junit.After;
@@ -16,8 +21,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,10 +36,17 @@ public abstract class ServerTest {
 
     protected TrackingServer server;
 
+    /** Named, not left to the server, so that it can be bound again while the old connections wind down. */
+    protected int port;
+
     @Before
     public void startServer() throws Exception {
         server = new TrackingServer(new File("stubs/server/data.json"));
-        server.start(0);
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        server.start(port);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
@@ -78,5 +92,28 @@ public abstract class ServerTest {
                 .getMapAsync(googleMap -> map[0] = googleMap);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
+    }
+
+    /** Taps the marker of a device, as a finger on the map would. */
+    protected static void select(MainActivity main, long deviceId) {
+        GoogleMap map = map(main);
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTag().equals(deviceId)) {
+                map.clickMarker(marker);
+            }
+        }
+    }
+
+    /** What the screen shows: the texts, or the hints of empty fields, one a line. */
+    public static String text(View view) {
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            return (textView.length() > 0 ? textView.getText() : textView.getHint()) + "\n";
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
     }
 }

@@ -6,14 +6,14 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.text.InputType;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.privalio.gpstracking.APIService.WebService;
 import com.privalio.gpstracking.APIService.WebServiceCallback;
 import com.privalio.gpstracking.MainApplication;
+import com.privalio.gpstracking.R;
 import com.privalio.gpstracking.Model.User;
 
 import okhttp3.OkHttpClient;
@@ -26,17 +26,10 @@ public class ChangePassword extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = getActivity().getApplicationContext();
         final MainApplication application = (MainApplication) getActivity().getApplication();
-        final EditText password = new EditText(getActivity());
-        final EditText confirm = new EditText(getActivity());
-        password.setHint("Nova senha");
-        confirm.setHint("Repita a nova senha");
-        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        confirm.setInputType(password.getInputType());
-        LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(password);
-        layout.addView(confirm);
-        return new AlertDialog.Builder(getActivity()).setTitle("Mudar senha").setView(layout)
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_password, null);
+        final EditText password = (EditText) view.findViewById(R.id.new_password);
+        final EditText confirm = (EditText) view.findViewById(R.id.confirm_password);
+        return new AlertDialog.Builder(getActivity()).setTitle("Mudar senha").setView(view)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

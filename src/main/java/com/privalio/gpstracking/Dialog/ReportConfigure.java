@@ -6,10 +6,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -17,6 +14,7 @@ import android.widget.Toast;
 import com.privalio.gpstracking.APIService.WebService;
 import com.privalio.gpstracking.APIService.WebServiceCallback;
 import com.privalio.gpstracking.MainApplication;
+import com.privalio.gpstracking.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -46,27 +44,20 @@ public class ReportConfigure extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        type = new Spinner(getActivity());
-        type.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, new String[]{"route", "summary"}));
-        from = new EditText(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_report, null);
+        type = (Spinner) view.findViewById(R.id.report_type);
+        from = (EditText) view.findViewById(R.id.report_from);
+        to = (EditText) view.findViewById(R.id.report_to);
+        result = (TextView) view.findViewById(R.id.report_result);
         from.setText(new SimpleDateFormat("yyyy-MM-dd 00:00").format(new Date()));
-        to = new EditText(getActivity());
         to.setText(inputFormat.format(new Date()));
-        Button generate = new Button(getActivity());
-        generate.setText("Gerar");
-        result = new TextView(getActivity());
-        LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        for (View view : new View[]{type, from, to, generate, result}) {
-            layout.addView(view);
-        }
-        generate.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.report_generate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 generate();
             }
         });
-        return new AlertDialog.Builder(getActivity()).setTitle("Relatório").setView(layout)
+        return new AlertDialog.Builder(getActivity()).setTitle("Relatório").setView(view)
                 .setNegativeButton(android.R.string.cancel, null).create();
     }
 

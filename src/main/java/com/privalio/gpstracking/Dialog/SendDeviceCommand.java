@@ -4,11 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import com.privalio.gpstracking.APIService.WebService;
@@ -25,37 +23,23 @@ import retrofit2.Retrofit;
 
 public class SendDeviceCommand extends DialogFragment {
 
+    private WebService service;
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final long deviceId = Long.parseLong(getArguments().getString("deviceID"));
         final Context context = getActivity().getApplicationContext();
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
-        final ListView list = new ListView(getActivity());
-        list.setAdapter(adapter);
         ((MainApplication) getActivity().getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
-            public void onServiceReady(OkHttpClient client, Retrofit retrofit, final WebService service) {
+            public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
+                SendDeviceCommand.this.service = service;
                 service.getCommandTypes(deviceId).enqueue(new WebServiceCallback<List<Map<String, Object>>>(context) {
                     @Override
                     public void onSuccess(Response<List<Map<String, Object>>> response) {
                         for (Map<String, Object> type : response.body()) {
                             adapter.add(String.valueOf(type.get("type")));
                         }
-                    }
-                });
-                list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        Map<String, Object> command = new HashMap<>();
-                        command.put("deviceId", deviceId);
-                        command.put("type", adapter.getItem(position));
-                        service.sendCommand(command).enqueue(new WebServiceCallback<Map<String, Object>>(context) {
-                            @Override
-                            public void onSuccess(Response<Map<String, Object>> response) {
-                                Toast.makeText(context, "Comando enviado", Toast.LENGTH_SHORT).show();
-                            }
-                        });
-                        dismiss();
                     }
                 });
             }
@@ -65,7 +49,21 @@ public class SendDeviceCommand extends DialogFragment {
                 return false;
             }
         });
-        return new AlertDialog.Builder(getActivity()).setTitle("Enviar comando").setView(list)
+        return new AlertDialog.Builder(getActivity()).setTitle("Enviar comando")
+                .setAdapter(adapter, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Map<String, Object> command = new HashMap<>();
+                        command.put("deviceId", deviceId);
+                        command.put("type", adapter.getItem(which));
+                        service.sendCommand(command).enqueue(new WebServiceCallback<Map<String, Object>>(context) {
+                            @Override
+                            public void onSuccess(Response<Map<String, Object>> response) {
+                                Toast.makeText(context, "Comando enviado", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
+                })
                 .setNegativeButton(android.R.string.cancel, null).create();
     }
 }

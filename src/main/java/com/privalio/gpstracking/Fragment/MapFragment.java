@@ -577,7 +577,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                 return true;
             case R.id.action_devices:
-                startActivity(new Intent(getContext(), DevicesActivity.class));
+                startActivityForResult(new Intent(getContext(), DevicesActivity.class), REQUEST_DEVICE);
                 return true;
 
             default:
