@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network SDK (the version with buildLoadAdConfig is not served): no ad server, every request answers no fill.
+// Stand-in for the Facebook Audience Network SDK (not served): no ad server, every ad is no fill.
 package com.facebook.ads;
 
 public class AdError {

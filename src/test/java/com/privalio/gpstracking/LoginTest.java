@@ -40,8 +40,9 @@ public class LoginTest extends ServerTest {
     }
 
     @Test
-    public void authenticatedStartGoesStraightToTheMap() throws Exception {
-        openMap("visitante@example.com", "visitante");
+    public void authenticatedStartGoesStraightToTheMapWhereReadonlyCantChangePassword() throws Exception {
+        MainActivity readonly = openMap("visitante@example.com", "visitante");
+        assertFalse(shadowOf(readonly).getOptionsMenu().findItem(R.id.change_password).isVisible());
         LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
         until(again::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());

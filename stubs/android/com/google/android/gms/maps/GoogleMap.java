@@ -1,8 +1,5 @@
-// Stand-in for the Google Maps SDK (its map is drawn by Google Play services, absent here): keeps the map state, draws nothing.
+// Stand-in for the Google Maps SDK, drawn by Google Play services (absent here): map state, no drawing.
 package com.google.android.gms.maps;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -42,8 +39,6 @@ public class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
 
     private boolean trafficEnabled;
-
-    private boolean myLocationEnabled;
 
     private OnMarkerClickListener markerClickListener;
 
@@ -103,8 +98,8 @@ public class GoogleMap {
         return trafficEnabled;
     }
 
+    /** There is no device location to show. */
     public void setMyLocationEnabled(boolean myLocationEnabled) {
-        this.myLocationEnabled = myLocationEnabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -117,7 +112,7 @@ public class GoogleMap {
 
     /** There is nothing to render: the map counts as loaded as soon as the main thread is free. */
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        BlankFragment.post(new Runnable() {
             @Override
             public void run() {
                 callback.onMapLoaded();

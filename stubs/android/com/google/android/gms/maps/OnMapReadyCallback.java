@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK (its map is drawn by Google Play services, absent here): keeps the map state, draws nothing.
+// Stand-in for the Google Maps SDK, drawn by Google Play services (absent here): map state, no drawing.
 package com.google.android.gms.maps;
 
 public interface OnMapReadyCallback {

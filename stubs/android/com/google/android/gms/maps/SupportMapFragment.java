@@ -1,27 +1,12 @@
-// Stand-in for the Google Maps SDK (its map is drawn by Google Play services, absent here): keeps the map state, draws nothing.
+// Stand-in for the Google Maps SDK, drawn by Google Play services (absent here): map state, no drawing.
 package com.google.android.gms.maps;
 
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-
-import androidx.fragment.app.Fragment;
-
-public class SupportMapFragment extends Fragment {
+public class SupportMapFragment extends BlankFragment {
 
     private final GoogleMap map = new GoogleMap();
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
-    }
-
     public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 callback.onMapReady(map);

@@ -1,23 +1,15 @@
-// Stand-in for the Google Maps SDK (its map is drawn by Google Play services, absent here): keeps the map state, draws nothing.
+// Stand-in for the Google Maps SDK, drawn by Google Play services (absent here): map state, no drawing.
 package com.google.android.gms.maps;
 
+/** The on-screen map controls, which a map that draws nothing doesn't have. */
 public class UiSettings {
 
-    private boolean zoomControlsEnabled = true;
-
-    private boolean compassEnabled = true;
-
-    private boolean myLocationButtonEnabled;
-
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 }
