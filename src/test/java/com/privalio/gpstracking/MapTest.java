@@ -2,8 +2,11 @@ package com.privalio.gpstracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,15 +29,6 @@ public class MapTest extends ServerTest {
 
     private void report(String query) throws Exception {
         new OkHttpClient().newCall(new Request.Builder().url(server.url() + "/?" + query).build()).execute().close();
-    }
-
-    private static Marker marker(MainActivity main, long deviceId) {
-        for (Marker marker : map(main).getMarkers()) {
-            if (marker.getTag().equals(deviceId)) {
-                return marker;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -65,6 +59,8 @@ public class MapTest extends ServerTest {
         assertEquals("Carro da frota", ((TextView) main.findViewById(R.id.device_name)).getText());
         assertTrue(((TextView) main.findViewById(R.id.status)).getText().toString().startsWith("Em movimento 74.1 km/h"));
         assertEquals("75%", ((TextView) main.findViewById(R.id.txtBatteryPercent)).getText());
+        ImageView ignition = (ImageView) main.findViewById(R.id.imgIgnitionStatus);
+        assertEquals(R.drawable.ic_ignition_on_24, shadowOf(ignition.getDrawable()).getCreatedFromResId());
         assertEquals(18, map(main).getCameraPosition().zoom, 0);
     }
 
@@ -96,7 +92,7 @@ public class MapTest extends ServerTest {
     @Test
     public void bannerSitsInItsContainerAndTheInterstitialGetsNoFill() throws Exception {
         MainActivity main = openMap("admin@example.com", "admin");
-        assertTrue(((android.view.ViewGroup) main.findViewById(R.id.banner_container)).getChildAt(0) instanceof AdView);
+        assertTrue(((ViewGroup) main.findViewById(R.id.banner_container)).getChildAt(0) instanceof AdView);
         assertTrue(ShadowLog.getLogsForTag("Ad").stream().anyMatch(log -> log.msg.endsWith("failed to load: No fill")));
     }
 

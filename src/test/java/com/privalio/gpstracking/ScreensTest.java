@@ -10,6 +10,8 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -35,7 +37,7 @@ public class ScreensTest extends ServerTest {
     }
 
     private static AlertDialog dialog(MainActivity main, String tag) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
@@ -126,7 +128,7 @@ public class ScreensTest extends ServerTest {
         ((EditText) dialog.findViewById(R.id.new_password)).setText(password);
         ((EditText) dialog.findViewById(R.id.confirm_password)).setText(confirm);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }
 
@@ -155,8 +157,7 @@ public class ScreensTest extends ServerTest {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, request.intent).setup().get();
         until(() -> text(devices.getWindow().getDecorView()).contains("Caminhão de entregas"));
-        ListView shown = (ListView) ((android.view.ViewGroup) devices.findViewById(android.R.id.content)).getChildAt(0);
-        shown.performItemClick(null, 1, 1);
+        ((ListView) ((ViewGroup) devices.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 1);
         assertTrue(devices.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
         assertEquals("Caminhão de entregas", ((TextView) main.findViewById(R.id.device_name)).getText());
@@ -169,7 +170,7 @@ public class ScreensTest extends ServerTest {
         shadowOf(main).clickMenuItem(R.id.action_about);
         assertTrue(text(next(main, AboutActivity.class).getWindow().getDecorView()).contains("GPS Tracking\nVersão 1.0"));
         shadowOf(main).clickMenuItem(R.id.web_view);
-        WebView web = (WebView) ((android.view.ViewGroup) next(main, WebViewActivity.class).findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = (WebView) ((ViewGroup) next(main, WebViewActivity.class).findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(server.url(), shadowOf(web).getLastLoadedUrl());
         shadowOf(main).clickMenuItem(R.id.pro_version);
         assertEquals("wa.me", shadowOf(main).getNextStartedActivity().getData().getHost());

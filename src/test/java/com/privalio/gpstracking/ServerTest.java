@@ -94,14 +94,18 @@ public abstract class ServerTest {
         return map[0];
     }
 
-    /** Taps the marker of a device, as a finger on the map would. */
-    protected static void select(MainActivity main, long deviceId) {
-        GoogleMap map = map(main);
-        for (Marker marker : map.getMarkers()) {
+    protected static Marker marker(MainActivity main, long deviceId) {
+        for (Marker marker : map(main).getMarkers()) {
             if (marker.getTag().equals(deviceId)) {
-                map.clickMarker(marker);
+                return marker;
             }
         }
+        return null;
+    }
+
+    /** Taps the marker of a device, as a finger on the map would. */
+    protected static void select(MainActivity main, long deviceId) {
+        map(main).clickMarker(marker(main, deviceId));
     }
 
     /** What the screen shows: the texts, or the hints of empty fields, one a line. */
