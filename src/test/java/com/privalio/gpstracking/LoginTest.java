@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends ServerTest {
@@ -59,5 +63,18 @@ public class LoginTest extends ServerTest {
         assertNull(((MainApplication) main.getApplication()).getUser_2());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(Robolectric.setupActivity(LoginActivity.class).findViewById(R.id.password));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void logoutBeforeTheDevicesCameShowsTheLogin() throws Exception {
+        LoginActivity login = login("admin@example.com", "admin");
+        until(login::isFinishing);
+        server.stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        assertTrue(main.isFinishing());
     }
 }

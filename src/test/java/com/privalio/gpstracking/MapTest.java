@@ -62,6 +62,9 @@ public class MapTest extends ServerTest {
         ImageView ignition = (ImageView) main.findViewById(R.id.imgIgnitionStatus);
         assertEquals(R.drawable.ic_ignition_on_24, shadowOf(ignition.getDrawable()).getCreatedFromResId());
         assertEquals(18, map(main).getCameraPosition().zoom, 0);
+        report("id=100&lat=-23.7&lon=-46.7&speed=40&timestamp=" + (System.currentTimeMillis() / 1000 - 7200));
+        until(() -> marker(main, 1).getPosition().latitude == -23.7);
+        assertTrue(((TextView) main.findViewById(R.id.status)).getText().toString().startsWith("Parado 2 Hr 0 Min"));
     }
 
     @Test

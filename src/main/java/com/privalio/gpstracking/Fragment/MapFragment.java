@@ -353,7 +353,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
         ImageSpan is;
         is = new ImageSpan(getContext(), R.drawable.traffic_lightd);
-        mapLayer.setBackgroundDrawable(is.getDrawable());
+        traffic.setBackgroundDrawable(is.getDrawable());
 
         is = new ImageSpan(getContext(), R.drawable.satellite_d);
         mapLayer.setBackgroundDrawable(is.getDrawable());
@@ -570,7 +570,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         .putBoolean("authenticated", false)
                         .putString("password", null)
                         .apply();
-                webSocket.cancel();
+                if (webSocket != null) {
+                    webSocket.cancel();
+                }
                 ((MainApplication) getActivity().getApplication()).removeService();
                 getActivity().finish();
                 startActivity(new Intent(getContext(), LoginActivity.class));
@@ -783,10 +785,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             if (java.util.Objects.equals(devices.get(device_id).getStatus(), "online") && (speedMPH < 3)) {
                 simplestatus = getString(R.string.static_txt) + " " + ultima_atualizacao;
                 statusImage.setImageResource(R.drawable.ic_static);
-            } else if (java.util.Objects.equals(devices.get(device_id).getStatus(), "online") && (diffMinutes) > 1) {
+            } else if (java.util.Objects.equals(devices.get(device_id).getStatus(), "online") && (diff / (60 * 1000)) >= 1) {
                 simplestatus = getString(R.string.static_txt) + " " + ultima_atualizacao;
                 statusImage.setImageResource(R.drawable.ic_static);
-            } else if (java.util.Objects.equals(devices.get(device_id).getStatus(), "online") && (diffMinutes) < 1) {
+            } else if (java.util.Objects.equals(devices.get(device_id).getStatus(), "online") && (diff / (60 * 1000)) < 1) {
                 simplestatus = getString(R.string.moving) + " " + speedDescription;
                 statusImage.setImageResource(R.drawable.ic_online);
             } else if (java.util.Objects.equals(devices.get(device_id).getStatus(), "unknown")) {
@@ -878,7 +880,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                 long deviceId = position.getDeviceId();
                 if (devices.containsKey(deviceId)) {
-                    updateBottomSheetContent();
                     LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                     Marker marker = markers.get(deviceId);
                     Marker markerTitle = markersTitle.get(deviceId);
@@ -886,12 +887,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     Date now = new Date();
                     Date lastUpdate = position.getFixTime();
                     long diff = now.getTime() - lastUpdate.getTime();
-                    long diffMinutes = diff / (60 * 1000) % 60;
+                    long diffMinutes = diff / (60 * 1000);
                     long diffSeconds = diff / 1000 % 60;
                     if (isAdded()) {
                         if (java.util.Objects.equals(devices.get(deviceId).getStatus(), "online") && (speedMPH < 3)) {
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
-                        } else if (java.util.Objects.equals(devices.get(deviceId).getStatus(), "online") && (diffMinutes) > 1) {
+                        } else if (java.util.Objects.equals(devices.get(deviceId).getStatus(), "online") && (diffMinutes) >= 1) {
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
                         } else if (java.util.Objects.equals(devices.get(deviceId).getStatus(), "online") && (diffMinutes) < 1) {
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_online", "drawable", getContext().getPackageName());
@@ -943,6 +944,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                     marker.setTag(devices.get(deviceId).getId());
                     positions.put(deviceId, position);
+                    updateBottomSheetContent();
                     progress.dismiss();
                 }
             }
@@ -1242,6 +1244,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         handlerEvent.post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded() || getActivity().isFinishing()) {
+                    return;
+                }
                 if (alert != null) {
                     alert.dismiss();
                 }

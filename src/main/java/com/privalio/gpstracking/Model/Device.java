@@ -25,7 +25,8 @@ public class Device {
         return status;
     }
 
+    /** A device without a category takes the default markers. */
     public String getCategory() {
-        return category;
+        return category != null ? category : "default";
     }
 }
