@@ -65,7 +65,7 @@ public class MainApplication extends Application {
         }, new IntentFilter(MapFragment.EVENT_LOGIN));
     }
 
-    public User getUser_2() {
+    public User getSessionUser() {
         return user;
     }
 

@@ -60,7 +60,7 @@ public class LoginTest extends ServerTest {
         SharedPreferences preferences = main.getSharedPreferences("APP_PREF", 0);
         assertFalse(preferences.getBoolean("authenticated", true));
         assertNull(preferences.getString("password", null));
-        assertNull(((MainApplication) main.getApplication()).getUser_2());
+        assertNull(((MainApplication) main.getApplication()).getSessionUser());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(Robolectric.setupActivity(LoginActivity.class).findViewById(R.id.password));
         Thread.sleep(500);

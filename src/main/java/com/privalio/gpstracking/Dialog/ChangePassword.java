@@ -42,7 +42,7 @@ public class ChangePassword extends DialogFragment {
                         application.getServiceAsync(new MainApplication.GetServiceCallback() {
                             @Override
                             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
-                                User user = application.getUser_2();
+                                User user = application.getSessionUser();
                                 user.setPassword(newPassword);
                                 service.updateUser(user.getId(), user).enqueue(new WebServiceCallback<User>(context) {
                                     @Override

@@ -314,7 +314,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
-        User user = ((MainApplication) getActivity().getApplication()).getUser_2();
+        User user = ((MainApplication) getActivity().getApplication()).getSessionUser();
         MenuItem changempassword = menu.findItem(R.id.change_password);
         if (user.getReadonly()){
           changempassword.setVisible(false);
@@ -1015,7 +1015,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
-                User user = application.getUser_2();
+                User user = application.getSessionUser();
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(user.getLatitude(), user.getLongitude()), user.getZoom()));
                 retrofit2.Call<List<Device>> call = service.getDevices();
@@ -1115,7 +1115,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void onReceive(Context context, Intent intent) {
             String tokenValue = intent.getStringExtra(KEY_TOKEN);
-            User user = ((MainApplication) getActivity().getApplication()).getUser_2();
+            User user = ((MainApplication) getActivity().getApplication()).getSessionUser();
             if (user != null) {
                 if (user.getAttributes() != null) {
                     Map<String, Object> atts = user.getAttributes();
