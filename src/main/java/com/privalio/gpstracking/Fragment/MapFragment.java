@@ -435,15 +435,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     alert.setTitle(getString(R.string.select_device));
                     alert.show();
                 } else {
-                    Uri.Builder builder1 = new Uri.Builder()
+                    Uri.Builder uriBuilder = new Uri.Builder()
                             .scheme("https")
                             .authority("www.google.com")
                             .appendPath("maps")
                             .appendPath("dir")
                             .appendPath("")
                             .appendQueryParameter("api", "1");
-                    builder1.appendQueryParameter("destination", markers.get(device_id).getPosition().latitude + "," + markers.get(device_id).getPosition().longitude);
-                    startActivity(new Intent(Intent.ACTION_VIEW, builder1.build()));
+                    uriBuilder.appendQueryParameter("destination", markers.get(device_id).getPosition().latitude + "," + markers.get(device_id).getPosition().longitude);
+                    startActivity(new Intent(Intent.ACTION_VIEW, uriBuilder.build()));
 
 
                 }
@@ -761,8 +761,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         if (device_id != 0) {
             SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
             String simplestatus;
-            double speedMPH = positions.get(device_id).getSpeed() * 1.852;
-            String speedDescription = String.format("%.1f", speedMPH) + " km/h";
+            double speedKmh = positions.get(device_id).getSpeed() * 1.852;
+            String speedDescription = String.format("%.1f", speedKmh) + " km/h";
             Date now = new Date();
             Date lastUpdate = positions.get(device_id).getFixTime();
             long diff = now.getTime() - lastUpdate.getTime();
@@ -782,7 +782,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             } else {
                 ultima_atualizacao = dias + " Dias " + horas + " Hr " + min + " Min " + seg + " Seg ";
             }
-            if (java.util.Objects.equals(devices.get(device_id).getStatus(), "online") && (speedMPH < 3)) {
+            if (java.util.Objects.equals(devices.get(device_id).getStatus(), "online") && (speedKmh < 3)) {
                 simplestatus = getString(R.string.static_txt) + " " + ultima_atualizacao;
                 statusImage.setImageResource(R.drawable.ic_static);
             } else if (java.util.Objects.equals(devices.get(device_id).getStatus(), "online") && (diff / (60 * 1000)) >= 1) {
@@ -883,14 +883,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                     Marker marker = markers.get(deviceId);
                     Marker markerTitle = markersTitle.get(deviceId);
-                    double speedMPH = position.getSpeed() * 1.852;
+                    double speedKmh = position.getSpeed() * 1.852;
                     Date now = new Date();
                     Date lastUpdate = position.getFixTime();
                     long diff = now.getTime() - lastUpdate.getTime();
                     long diffMinutes = diff / (60 * 1000);
                     long diffSeconds = diff / 1000 % 60;
                     if (isAdded()) {
-                        if (java.util.Objects.equals(devices.get(deviceId).getStatus(), "online") && (speedMPH < 3)) {
+                        if (java.util.Objects.equals(devices.get(deviceId).getStatus(), "online") && (speedKmh < 3)) {
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
                         } else if (java.util.Objects.equals(devices.get(deviceId).getStatus(), "online") && (diffMinutes) >= 1) {
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
@@ -1130,47 +1130,45 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             atts.put("notificationTokens", tokenValue);
                         }
                     }
-                    JSONObject jsonParam3;
-                    jsonParam3 = new JSONObject();
+                    JSONObject attributesJson = new JSONObject();
                     for (Map.Entry<String, Object> entry : atts.entrySet()) {
                         String key = entry.getKey();
                         if (key == null) throw new NullPointerException("key == null");
                         try {
-                            jsonParam3.put(key, JSONObject.wrap(entry.getValue()));
+                            attributesJson.put(key, JSONObject.wrap(entry.getValue()));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    JSONObject jsonParam2;
-                    jsonParam2 = new JSONObject();
+                    JSONObject userJson = new JSONObject();
 
                     try {
-                        jsonParam2.put("id", user.getId());
-                        jsonParam2.put("name", user.getName());
-                        jsonParam2.put("email", user.getEmail());
-                        jsonParam2.put("attributes", jsonParam3);
-                        jsonParam2.put("login", user.getLogin());
-                        jsonParam2.put("phone", user.getPhone());
-                        jsonParam2.put("readonly", user.getReadonly());
-                        jsonParam2.put("administrator", user.getAdministrator());
-                        jsonParam2.put("map", null);
-                        jsonParam2.put("latitude", user.getLatitude());
-                        jsonParam2.put("longitude", user.getLongitude());
-                        jsonParam2.put("zoom", user.getZoom());
-                        jsonParam2.put("twelveHourFormat", user.getTwelveHourFormat());
-                        jsonParam2.put("coordinateFormat", user.getCoordinateFormat());
-                        jsonParam2.put("disabled", user.isDisabled());
-                        jsonParam2.put("expirationTime", user.getExpirationTime());
-                        jsonParam2.put("deviceLimit", user.getDeviceLimit());
-                        jsonParam2.put("userLimit", user.getUserLimit());
-                        jsonParam2.put("deviceReadonly", user.isDeviceReadonly());
-                        jsonParam2.put("token", user.getToken());
-                        jsonParam2.put("limitCommands", user.isLimitCommands());
-                        jsonParam2.put("poiLayer", user.getPoiLayer());
-                        jsonParam2.put("password", user.getPassword());
-                        jsonParam2.put("telegram", user.getTelegram());
-                        jsonParam2.put("whatsapp", user.getWhatsapp());
-                        jsonParam2.put("photo", user.getPhoto());
+                        userJson.put("id", user.getId());
+                        userJson.put("name", user.getName());
+                        userJson.put("email", user.getEmail());
+                        userJson.put("attributes", attributesJson);
+                        userJson.put("login", user.getLogin());
+                        userJson.put("phone", user.getPhone());
+                        userJson.put("readonly", user.getReadonly());
+                        userJson.put("administrator", user.getAdministrator());
+                        userJson.put("map", null);
+                        userJson.put("latitude", user.getLatitude());
+                        userJson.put("longitude", user.getLongitude());
+                        userJson.put("zoom", user.getZoom());
+                        userJson.put("twelveHourFormat", user.getTwelveHourFormat());
+                        userJson.put("coordinateFormat", user.getCoordinateFormat());
+                        userJson.put("disabled", user.isDisabled());
+                        userJson.put("expirationTime", user.getExpirationTime());
+                        userJson.put("deviceLimit", user.getDeviceLimit());
+                        userJson.put("userLimit", user.getUserLimit());
+                        userJson.put("deviceReadonly", user.isDeviceReadonly());
+                        userJson.put("token", user.getToken());
+                        userJson.put("limitCommands", user.isLimitCommands());
+                        userJson.put("poiLayer", user.getPoiLayer());
+                        userJson.put("password", user.getPassword());
+                        userJson.put("telegram", user.getTelegram());
+                        userJson.put("whatsapp", user.getWhatsapp());
+                        userJson.put("photo", user.getPhoto());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1179,7 +1177,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     String serverApiURL = baseURL + "/api/users" + "/" + user.getId();
                     OkHttpClient client = new OkHttpClient();
                     MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                    RequestBody body = RequestBody.create(jsonParam2.toString(), JSON);
+                    RequestBody body = RequestBody.create(userJson.toString(), JSON);
                     String credential = Credentials.basic(sPrefs.getString("email", null), sPrefs.getString("password", null));
                     Request request = new Request.Builder()
                             .url(serverApiURL)
