@@ -270,7 +270,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         }
         @Override
         protected Server doInBackground(String... strings) {
-            MainApplication application = ((MainApplication) getActivity().getApplication());
+            MainApplication application = (MainApplication) getActivity().getApplication();
             application.getServiceAsync(new MainApplication.GetServiceCallback() {
                 @Override
                 public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
@@ -327,20 +327,20 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
 
-        traffic = (ToggleButton) view.findViewById(R.id.layer_traffic);
-        mapLayer = (ToggleButton) view.findViewById(R.id.map_layer);
-        ToggleButton refresh = (ToggleButton) view.findViewById(R.id.reset_map);
-        statusImage = (ImageView) view.findViewById(R.id.status_image);
-        ToggleButton info = (ToggleButton) view.findViewById(R.id.device_info);
-        ToggleButton streetView = (ToggleButton) view.findViewById(R.id.street_view);
-        ToggleButton direction = (ToggleButton) view.findViewById(R.id.direction);
-        ToggleButton command = (ToggleButton) view.findViewById(R.id.send_command);
-        imgIgnitionStatus = (ImageView) view.findViewById(R.id.imgIgnitionStatus);
-        imgBlockedStatus = (ImageView) view.findViewById(R.id.imgBlockedStatus);
-        imgMotionStatus = (ImageView) view.findViewById(R.id.imgMotionStatus);
-        imgBatteryStatus = (ImageView) view.findViewById(R.id.imgBatteryStatus);
-        txtBatteryPercent = (TextView) view.findViewById(R.id.txtBatteryPercent);
-        ivAddressView = (ImageView) view.findViewById(R.id.ivAddress);
+        traffic = view.findViewById(R.id.layer_traffic);
+        mapLayer = view.findViewById(R.id.map_layer);
+        ToggleButton refresh = view.findViewById(R.id.reset_map);
+        statusImage = view.findViewById(R.id.status_image);
+        ToggleButton info = view.findViewById(R.id.device_info);
+        ToggleButton streetView = view.findViewById(R.id.street_view);
+        ToggleButton direction = view.findViewById(R.id.direction);
+        ToggleButton command = view.findViewById(R.id.send_command);
+        imgIgnitionStatus = view.findViewById(R.id.imgIgnitionStatus);
+        imgBlockedStatus = view.findViewById(R.id.imgBlockedStatus);
+        imgMotionStatus = view.findViewById(R.id.imgMotionStatus);
+        imgBatteryStatus = view.findViewById(R.id.imgBatteryStatus);
+        txtBatteryPercent = view.findViewById(R.id.txtBatteryPercent);
+        ivAddressView = view.findViewById(R.id.ivAddress);
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
 
@@ -502,7 +502,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         behavior.setPeekHeight(200);
         behavior.setHideable(true);
         behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
-        LinearLayout bannerContainer = (LinearLayout) view.findViewById(R.id.banner_container);
+        LinearLayout bannerContainer = view.findViewById(R.id.banner_container);
         bannerContainer.addView(adView);
 
         traffic.setOnClickListener(new View.OnClickListener() {
@@ -798,9 +798,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 simplestatus = getString(R.string.offline) + " " + ultima_atualizacao;
                 statusImage.setImageResource(R.drawable.ic_offline);
             }
-            TextView nameTitle = (TextView) bottomSheet.findViewById(R.id.device_name);
-            TextView status = (TextView) bottomSheet.findViewById(R.id.status);
-            TextView addressView = (TextView) bottomSheet.findViewById(R.id.address);
+            TextView nameTitle = bottomSheet.findViewById(R.id.device_name);
+            TextView status = bottomSheet.findViewById(R.id.status);
+            TextView addressView = bottomSheet.findViewById(R.id.address);
             String address;
             if (positions.get(device_id).getAddress() == null) {
                 addressView.setVisibility(View.GONE);
@@ -854,7 +854,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             } else {
                 txtBatteryPercent.setText("0%");
             }
-            TextView lastupdate = (TextView) bottomSheet.findViewById(R.id.last_update);
+            TextView lastupdate = bottomSheet.findViewById(R.id.last_update);
             nameTitle.setText(devices.get(device_id).getName());
             status.setText(simplestatus);
             addressView.setText(address);
@@ -911,7 +911,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     if (b != null) {
                         smallMarker = Bitmap.createScaledBitmap(b, 90, 90, false);
                     }
-                    float bearing = ((float) position.getCourse());
+                    float bearing = (float) position.getCourse();
                     if (marker == null) {
                         marker = map.addMarker(new MarkerOptions()
                                 .position(latLng)
@@ -1011,7 +1011,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     private void createWebSocket() {
 
-        MainApplication application = ((MainApplication) getActivity().getApplication());
+        MainApplication application = (MainApplication) getActivity().getApplication();
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
