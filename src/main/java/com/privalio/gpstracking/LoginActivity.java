@@ -32,9 +32,9 @@ public class LoginActivity extends AppCompatActivity {
 
     private void showForm() {
         setContentView(R.layout.activity_login);
-        final EditText url = (EditText) findViewById(R.id.url);
-        final EditText email = (EditText) findViewById(R.id.email);
-        final EditText password = (EditText) findViewById(R.id.password);
+        final EditText url = findViewById(R.id.url);
+        final EditText email = findViewById(R.id.email);
+        final EditText password = findViewById(R.id.password);
         url.setText(preferences.getString("url", null));
         email.setText(preferences.getString("email", null));
         findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {

@@ -59,7 +59,7 @@ public class MapTest extends ServerTest {
         assertEquals("Carro da frota", ((TextView) main.findViewById(R.id.device_name)).getText());
         assertTrue(((TextView) main.findViewById(R.id.status)).getText().toString().startsWith("Em movimento 74.1 km/h"));
         assertEquals("75%", ((TextView) main.findViewById(R.id.txtBatteryPercent)).getText());
-        ImageView ignition = (ImageView) main.findViewById(R.id.imgIgnitionStatus);
+        ImageView ignition = main.findViewById(R.id.imgIgnitionStatus);
         assertEquals(R.drawable.ic_ignition_on_24, shadowOf(ignition.getDrawable()).getCreatedFromResId());
         assertEquals(18, map(main).getCameraPosition().zoom, 0);
         report("id=100&lat=-23.7&lon=-46.7&speed=40&timestamp=" + (System.currentTimeMillis() / 1000 - 7200));

@@ -27,8 +27,8 @@ public class ChangePassword extends DialogFragment {
         final Context context = getActivity().getApplicationContext();
         final MainApplication application = (MainApplication) getActivity().getApplication();
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_password, null);
-        final EditText password = (EditText) view.findViewById(R.id.new_password);
-        final EditText confirm = (EditText) view.findViewById(R.id.confirm_password);
+        final EditText password = view.findViewById(R.id.new_password);
+        final EditText confirm = view.findViewById(R.id.confirm_password);
         return new AlertDialog.Builder(getActivity()).setTitle("Mudar senha").setView(view)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -45,10 +45,10 @@ public class ReportConfigure extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_report, null);
-        type = (Spinner) view.findViewById(R.id.report_type);
-        from = (EditText) view.findViewById(R.id.report_from);
-        to = (EditText) view.findViewById(R.id.report_to);
-        result = (TextView) view.findViewById(R.id.report_result);
+        type = view.findViewById(R.id.report_type);
+        from = view.findViewById(R.id.report_from);
+        to = view.findViewById(R.id.report_to);
+        result = view.findViewById(R.id.report_result);
         from.setText(new SimpleDateFormat("yyyy-MM-dd 00:00").format(new Date()));
         to.setText(inputFormat.format(new Date()));
         view.findViewById(R.id.report_generate).setOnClickListener(new View.OnClickListener() {
