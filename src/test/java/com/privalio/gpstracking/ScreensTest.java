@@ -112,7 +112,7 @@ public class ScreensTest extends ServerTest {
         AlertDialog report = dialog(main, "Report_Configure");
         ((EditText) report.findViewById(R.id.report_from)).setText("2026-12-01 08:30");
         ((EditText) report.findViewById(R.id.report_to)).setText("2026-12-01 10:30");
-        TextView result = (TextView) report.findViewById(R.id.report_result);
+        TextView result = report.findViewById(R.id.report_result);
         report.findViewById(R.id.report_generate).performClick();
         until(() -> result.getText().toString().split("\n").length == 2);
         assertTrue(result.getText().toString().startsWith("2026-12-01T09:00:00Z  -23.5605, -46.6433  55.6 km/h"));
