@@ -1,13 +1,6 @@
 // Stand-in for the Google Maps SDK, drawn by Google Play services (absent here): map state, no drawing.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
+/** A marker's image, which only drawing would use. */
 public class BitmapDescriptor {
-
-    final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
 }

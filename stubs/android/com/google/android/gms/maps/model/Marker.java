@@ -5,23 +5,15 @@ public class Marker {
 
     private LatLng position;
 
-    private boolean flat;
-
     private String title;
-
-    private BitmapDescriptor icon;
 
     private float rotation;
 
     private Object tag;
 
-    private boolean infoWindowShown;
-
     public Marker(MarkerOptions options) {
         position = options.position;
-        flat = options.flat;
         title = options.title;
-        icon = options.icon;
         rotation = options.rotation;
     }
 
@@ -49,12 +41,11 @@ public class Marker {
         this.title = title;
     }
 
+    /** Icons, flatness and info windows are drawing, which this map does none of. */
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void setFlat(boolean flat) {
-        this.flat = flat;
     }
 
     public Object getTag() {
@@ -66,6 +57,5 @@ public class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
     }
 }

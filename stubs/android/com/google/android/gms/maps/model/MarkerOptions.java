@@ -5,11 +5,7 @@ public class MarkerOptions {
 
     LatLng position;
 
-    boolean flat;
-
     String title;
-
-    BitmapDescriptor icon;
 
     float rotation;
 
@@ -19,7 +15,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 
@@ -29,7 +24,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
